@@ -1,0 +1,30 @@
+package net.ralrolin.authentication.client.kas;
+
+import java.io.IOException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+public class RalrolinSSLProtocolSocketFactory extends AbstractProtocolSocketFactory {
+
+		protected SSLContext createSSLContext() throws IOException {
+			try {
+				SSLContext context = SSLContext.getInstance("SSL");
+				TrustManager[] trustManagers = { new RalrolinX509TrustManager(null) };
+				context.init(null, trustManagers, null);
+				return context;
+			} catch (Exception e) {
+				IOException httpClientError = new IOException(e.toString());
+				httpClientError.initCause(e);
+				throw httpClientError;
+			}
+		}
+
+		public boolean equals(Object obj) {
+			return !((obj == null) || (!obj.getClass().equals(RalrolinSSLProtocolSocketFactory.class)));
+		}
+
+		public int hashCode() {
+			return RalrolinSSLProtocolSocketFactory.class.hashCode();
+		}
+}
