@@ -47,16 +47,20 @@ public class LdapSsoService extends LdapService {
     
     @Override
     public String[] authenticateUser(String username, String passwd, Set<String> activeGroups) {
-        // Stored before either lookup below runs.
+        // Stored before either lookup below runs, and cleared in finally as LdapService does.
         _loginMetaData.set(new LoginMetaData(username, activeGroups));
-        LdapUserDetails userDetails = userSearch.searchForUser(username);
-        GrantedAuthority[] authorities = _authoritiesPopulator.getGrantedAuthorities(userDetails);
-        
-        // translate to list of groups
-        List<String> groups = new ArrayList<String>();
-        getGroupMemberships(authorities, groups);
-        
-        return groups.toArray(new String[groups.size()]);
+        try {
+            LdapUserDetails userDetails = userSearch.searchForUser(username);
+            GrantedAuthority[] authorities = _authoritiesPopulator.getGrantedAuthorities(userDetails);
+            
+            // translate to list of groups
+            List<String> groups = new ArrayList<String>();
+            getGroupMemberships(authorities, groups);
+            
+            return groups.toArray(new String[groups.size()]);
+        } finally {
+            _loginMetaData.remove();
+        }
     }
     
     private LdapUserSearch createLdapUserSearch(DefaultInitialDirContextFactory contextFactory, LdapConfiguration conf, String ou) {
