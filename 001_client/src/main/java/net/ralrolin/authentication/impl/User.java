@@ -66,10 +66,4 @@ public class User implements IUser {
 	public void addAccessGroups(Collection<String> accessGroups) {
 		_accessGroups.addAll(accessGroups);
 	}
-
-	@Override
-	public String toString() {
-		return "User[userName=" + _userName + ", email=" + _email + ", roles=" + _roles + ", accessGroups="
-				+ _accessGroups + "]";
-	}
 }
