@@ -153,7 +153,7 @@ public abstract class AbstractAuthenticator implements IAuthenticator {
 		// __ralrolinAclNone}. The result is a HashSet, so the original order is lost.
 		Set<String> newSet = new HashSet<String>(accessGroups);
 		// keep only active groups
-		newSet.retainAll(_activeGroups);
+		newSet.retainAll(activeGroups);
 		
 		// always keep "__ralrolinAclNone"
 		if (accessGroups.contains("__ralrolinAclNone")) {

@@ -190,13 +190,17 @@ public class AuthenticatorRegistry extends AbstractAuthenticator implements IAut
 
 	public IUser authenticateUserByTokenImpl(String authenticationToken)
 			throws Exception {
-		// Token login never asks the default authenticator. With none active it returns null.
+		// Asks the active authenticator or, if none is active, the default one, as hasCapability
+		// does. With neither it returns null.
 		if (getActiveAuthenticator() != null) {
 			IUser user = getActiveAuthenticator().authenticateUserByToken(authenticationToken);
 			if (user != null) {
 				_userDao.ensureUserIsInDb(user.getUserName());
 			}
 			return user;
+		}
+		if (_defaultAuthenticator != null) {
+			return _defaultAuthenticator.authenticateUserByToken(authenticationToken);
 		}
 		return null;
 	}

@@ -89,13 +89,13 @@ public class CachedAuthenticator extends AbstractAuthenticator {
 		try {
 			LOGGER.debug("Authenticator '" + getId() + "': Returning access groups from cache.");
 			// Blocks until the first update of the cache has finished.
-			return _groupCache.getAccessGroups();
+			return getGroupCache().getAccessGroups();
 		} catch (Exception e) {
 			LOGGER.info("Authenticator '" + getId() + "' was not initialized yet. Trying to initialize now.");
 			// Builds a new cache and waits for its first run. If that run fails too, its exception
 			// is thrown.
 			clearAndRefreshCache();
-			return _groupCache.getAccessGroups();			
+			return getGroupCache().getAccessGroups();			
 		}
 	}
 
@@ -134,6 +134,19 @@ public class CachedAuthenticator extends AbstractAuthenticator {
 		}
 	}
 	
+	/**
+	 * Reads the group cache under the lock, since another thread may disable the authenticator.
+	 */
+	private GroupCache getGroupCache() {
+		_enablementLock.lock();
+		try {
+			sanityCheck();
+			return _groupCache;
+		} finally {
+			_enablementLock.unlock();
+		}
+	}
+
 	private boolean isEnabled() {
 		_enablementLock.lock();
 		try {

@@ -48,6 +48,6 @@ public class ConstrainedInputStream extends InputStream {
 	}
 
 	public void close() throws IOException {
-		super.close();
+		_inputStream.close();
 	}
 }

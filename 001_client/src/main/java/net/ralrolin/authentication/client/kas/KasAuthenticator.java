@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -37,8 +38,8 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.log4j.Logger;
@@ -230,7 +231,7 @@ public class KasAuthenticator extends AbstractAuthenticator {
 					new DefaultHttpMethodRetryHandler(1, false));
 			method.setRequestHeader("Content-Type",
 					"text/xml; charset=utf-8");
-			method.setRequestEntity(new StringRequestEntity(jaxbObjectToXml(requestObject)));
+			method.setRequestEntity(new ByteArrayRequestEntity(jaxbObjectToXml(requestObject).getBytes(StandardCharsets.UTF_8)));
 			method.getParams().setSoTimeout(timeout);
 			int responseCode;
 			try {

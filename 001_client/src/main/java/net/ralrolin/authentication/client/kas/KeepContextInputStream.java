@@ -38,6 +38,7 @@ public class KeepContextInputStream extends InputStream {
 
 	public void close() throws IOException {
 		_data.close();
+		_nestedInputStream.close();
 	}
 
 	public List<String> getLines(int start, int end) {

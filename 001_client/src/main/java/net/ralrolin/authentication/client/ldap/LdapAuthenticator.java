@@ -88,9 +88,7 @@ public class LdapAuthenticator extends AbstractAuthenticator {
 	}
 
 	public synchronized void setLdapConfiguration(LdapConfiguration ldapConfiguration) {
-		// A null argument throws NullPointerException here. Equality ignores the page size, so a
-		// configuration that differs only there counts as unchanged and is not passed to the
-		// service.
+		// A null argument throws NullPointerException here.
 		if (ldapConfiguration.equals(_ldapConfiguration)) {
 			LOGGER.debug("No change in " + ldapConfiguration);
 			return;
@@ -98,11 +96,11 @@ public class LdapAuthenticator extends AbstractAuthenticator {
 
 		LOGGER.info("set new " + ldapConfiguration);
 
-		// Stored before configure runs, so if configure throws, a later call with the same
-		// configuration is skipped as unchanged.
-		_ldapConfiguration = ldapConfiguration;
-
 		_ldapService.configure(ldapConfiguration);
+
+		// Stored after configure runs, so if configure throws, a later call with the same
+		// configuration tries again.
+		_ldapConfiguration = ldapConfiguration;
 
 	}
 
@@ -173,11 +171,11 @@ public class LdapAuthenticator extends AbstractAuthenticator {
 	 * <p>Currently only downcases, and converts ", dc=" into ",dc=".</p>
 	 */
 	protected String normalizeAccessGroup(String accessGroup) {
-		// The replace runs before lowercasing, so only the lowercase ", dc=" form is collapsed.
-		// "CN=Dev, dc=Corp" becomes "cn=dev,dc=corp", but ", DC=" keeps its space. Locale.ENGLISH
-		// makes the result independent of the default locale.
-		accessGroup = StringUtils.replace(accessGroup, ", dc=", ",dc=");
-		return accessGroup.toLowerCase(Locale.ENGLISH);
+		// The replace runs after lowercasing, so ", DC=" is collapsed too: "CN=Dev, DC=Corp"
+		// becomes "cn=dev,dc=corp". Locale.ENGLISH makes the result independent of the default
+		// locale.
+		accessGroup = accessGroup.toLowerCase(Locale.ENGLISH);
+		return StringUtils.replace(accessGroup, ", dc=", ",dc=");
 	}
 
 	protected void sanityCheck() {

@@ -198,7 +198,7 @@ public class LdapConfiguration  {
 	}
 
 	/**
-	 * Covers every field except the page size, matching equals. setLdapConfiguration relies on
+	 * Covers every field, matching equals. setLdapConfiguration relies on
 	 * equals to skip unchanged configurations.
 	 */
 	@Override
@@ -219,6 +219,7 @@ public class LdapConfiguration  {
 		// 1231 and 1237 are the values Boolean.hashCode returns for true and false.
 		result = prime * result + (_multipleOUs ? 1231 : 1237);
 		result = prime * result + _port;
+		result = prime * result + _pageSize;
 		result = prime * result + ((_rootContext == null) ? 0 : _rootContext.hashCode());
 		result = prime * result + (_ssl ? 1231 : 1237);
 		result = prime * result
@@ -270,6 +271,8 @@ public class LdapConfiguration  {
 		if (_multipleOUs != other._multipleOUs)
 			return false;
 		if (_port != other._port)
+			return false;
+		if (_pageSize != other._pageSize)
 			return false;
 		if (_rootContext == null) {
 			if (other._rootContext != null)

@@ -729,7 +729,7 @@ public class LdapService implements ILdapService
 		return contextFactory;
 	}
 
-	protected LdapAuthenticationProvider createProvider(ILdapService ldapService, DefaultInitialDirContextFactory contextFactory, LdapConfiguration conf, String ou)
+	protected synchronized LdapAuthenticationProvider createProvider(ILdapService ldapService, DefaultInitialDirContextFactory contextFactory, LdapConfiguration conf, String ou)
 	{
 		LOGGER.debug("create new ldap provider " + conf);
 
@@ -754,9 +754,12 @@ public class LdapService implements ILdapService
 		userFilter.setSearchSubtree(_searchUserSubtree);
 		bindAuthenticator.setUserSearch(userFilter);
 
-		// This replaces the populator field as a side effect, so in multiple-OU mode every login
-		// installs a new one.
-		_authoritiesPopulator = createAuthoritiesPopulator(ldapService, contextFactory, conf);
+		// The populator does not depend on the OU, so in multiple-OU mode every login shares the
+		// one that the first login installed; configure disposes it.
+		if (_authoritiesPopulator == null)
+		{
+			_authoritiesPopulator = createAuthoritiesPopulator(ldapService, contextFactory, conf);
+		}
 
 		return new LdapAuthenticationProvider(bindAuthenticator, _authoritiesPopulator);
 	}

@@ -8,6 +8,7 @@ import net.ralrolin.authentication.client.ldap.LdapConfiguration;
 import net.ralrolin.authentication.client.ldap.LdapService;
 import net.ralrolin.authentication.client.ldap.LoginMetaData;
 import net.ralrolin.authentication.client.ldap.OuRequiredException;
+import net.ralrolin.authentication.client.ldap.utils.LdapNameUtils;
 
 import org.acegisecurity.GrantedAuthority;
 import org.acegisecurity.ldap.DefaultInitialDirContextFactory;
@@ -17,7 +18,8 @@ import org.acegisecurity.userdetails.ldap.LdapUserDetails;
 
 /**
  * SSO ldap service.
- * The user search and authorities populator are only set up when multiple OUs are not configured.
+ * With multiple OUs the user search is built per login from the OU in the login, as LdapService
+ * builds its provider.
  */
 public class LdapSsoService extends LdapService {
     private LdapUserSearch userSearch;
@@ -27,17 +29,16 @@ public class LdapSsoService extends LdapService {
         _ldapConfiguration = ldapConfiguration;
         
         _contextFactory = createContextFactory(ldapConfiguration);
-        // The previous populator is disposed before the branch below replaces it or leaves it
-        // null.
+        // The previous populator is disposed before it is replaced.
         if (_authoritiesPopulator!=null) {
             _authoritiesPopulator.dispose();
             _authoritiesPopulator = null;
         }
         
-        // With multiple OUs nothing is built here: createLdapUserSearch requires an OU, and null
-        // is passed.
+        // The populator does not depend on the OU. With multiple OUs the user search is built per
+        // login: createLdapUserSearch requires an OU.
+        _authoritiesPopulator = createAuthoritiesPopulator(this, _contextFactory, ldapConfiguration);
         if (!_ldapConfiguration.isMultipleOUs()) {
-            _authoritiesPopulator = createAuthoritiesPopulator(this, _contextFactory, ldapConfiguration);
             userSearch = createLdapUserSearch(_contextFactory, ldapConfiguration, null);
         }
         
@@ -50,7 +51,12 @@ public class LdapSsoService extends LdapService {
         // Stored before either lookup below runs, and cleared in finally as LdapService does.
         _loginMetaData.set(new LoginMetaData(username, activeGroups));
         try {
-            LdapUserDetails userDetails = userSearch.searchForUser(username);
+            LdapUserSearch search = userSearch;
+            if (_ldapConfiguration.isMultipleOUs()) {
+                search = createLdapUserSearch(_contextFactory, _ldapConfiguration, LdapNameUtils.extractOUFromLogin(username));
+                username = LdapNameUtils.extractUserNameFromLogin(username);
+            }
+            LdapUserDetails userDetails = search.searchForUser(username);
             GrantedAuthority[] authorities = _authoritiesPopulator.getGrantedAuthorities(userDetails);
             
             // translate to list of groups

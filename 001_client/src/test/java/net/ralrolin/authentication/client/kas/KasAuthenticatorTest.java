@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 
 import org.junit.After;
@@ -17,15 +19,19 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class KasAuthenticatorTest {
     private HttpServer _server;
+    private String _request;
 
     @After
     public void stopServer() {
-        _server.stop(0);
+        if (_server != null) {
+            _server.stop(0);
+        }
     }
 
     private KasAuthenticator answering(final String document) throws Exception {
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         _server.createContext("/", exchange -> {
+            _request = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             byte[] body = document.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -53,6 +59,26 @@ public class KasAuthenticatorTest {
         } catch (KasProtocolException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid response from KAS"));
         }
+    }
+
+    @Test
+    public void credentialsGoOutInUtf8AsDeclared() throws Exception {
+        // the tests run with ISO-8859-1 as the default charset (see the pom)
+        answering(granted("zo\u00eb")).authenticateUser("zo\u00eb", "s\u00e9same");
+        assertTrue(_request, _request.contains("<username>zo\u00eb</username>"));
+        assertTrue(_request, _request.contains("<password>s\u00e9same</password>"));
+    }
+
+    @Test
+    public void closingTheResponseStreamClosesTheStreamsBelow() throws Exception {
+        final boolean[] closed = new boolean[1];
+        InputStream body = new ByteArrayInputStream(new byte[0]) {
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        new KeepContextInputStream(new ConstrainedInputStream(body, 10, 1000), 200).close();
+        assertTrue(closed[0]);
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.ralrolin.authentication.client.ldap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -71,11 +72,18 @@ public class LdapAuthenticatorTest {
 		LdapConfiguration configuration = LdapTestServer.configuration(_server);
 		configuration.setRootContext("dc=example,dc=com");
 		configuration.setMultipleOUs(true);
-		LdapAuthenticator authenticator = createAuthenticator(configuration);
+		LdapService service = new LdapService();
+		LdapAuthenticator authenticator = new LdapAuthenticator(service);
+		authenticator.setLdapConfiguration(configuration);
 
 		IUser bob = authenticator.authenticateUser("people\\bob", "bob123");
 		assertEquals("bob@example.com", bob.getEmail());
 		assertTrue(bob.getAccessGroups().contains("cn=developers" + GROUPS));
+		// each login builds a provider, but all share one populator
+		AuthoritiesGroupPopulator populator = service._authoritiesPopulator;
+		assertTrue(authenticator.authenticateUser("people\\alice", "alice123").getAccessGroups()
+				.contains("cn=admins" + GROUPS));
+		assertSame(populator, service._authoritiesPopulator);
 		try {
 			authenticator.authenticateUser("bob", "bob123");
 			fail("a login without OU must be refused");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.ralrolin.authentication.IUser;
+import net.ralrolin.authentication.client.ldap.LdapConfiguration;
 import net.ralrolin.authentication.client.ldap.LdapTestServer;
 
 import org.junit.AfterClass;
@@ -41,5 +42,18 @@ public class LdapSsoAuthenticatorTest {
 		IUser unknown = authenticator.authenticateUser("nobody", null);
 		assertEquals("unknown", unknown.getEmail());
 		assertTrue(unknown.getAccessGroups().isEmpty());
+	}
+
+	@Test
+	public void withMultipleOusTheOuComesFromTheLogin() throws Exception {
+		LdapConfiguration configuration = LdapTestServer.configuration(_server);
+		configuration.setRootContext("dc=example,dc=com");
+		configuration.setMultipleOUs(true);
+		LdapSsoAuthenticator authenticator = new LdapSsoAuthenticator(new LdapSsoService());
+		authenticator.setLdapConfiguration(configuration);
+
+		IUser bob = authenticator.authenticateUser("people\\bob", null);
+		assertEquals("bob@example.com", bob.getEmail());
+		assertTrue(bob.getAccessGroups().contains("cn=developers,ou=groups,dc=example,dc=com"));
 	}
 }
