@@ -194,9 +194,12 @@ public class FilesystemProjectHandler extends AbstractProjectHandler {
                     
                     InputStream inputStream = connection.getInputStream();
                     FileOutputStream outputStream = new FileOutputStream(targetFile);
-                    StreamUtils.copy(inputStream, outputStream);
-                    ScmiUtil.safeClose(outputStream);
-                    ScmiUtil.safeClose(inputStream);
+                    try {
+                        StreamUtils.copy(inputStream, outputStream);
+                    } finally {
+                        ScmiUtil.safeClose(outputStream);
+                        ScmiUtil.safeClose(inputStream);
+                    }
                     // From here on the location is the local file, so the tarball check below sees
                     // its real extension.
                     project.setLocation(targetFile.getPath());
@@ -214,8 +217,9 @@ public class FilesystemProjectHandler extends AbstractProjectHandler {
         
         //Check if we have to expand a tarball
         if (project.getLocation().endsWith(".tar.gz") || project.getLocation().endsWith(".tar")) {
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new FileInputStream(project.getLocation());
+                inputStream = new FileInputStream(project.getLocation());
                 // Every extraction targets the same "untar" directory, and files left by an
                 // earlier run are not removed.
                 File targetDirectory = new File(getProjectTempDirectory(), "untar");
@@ -244,8 +248,11 @@ public class FilesystemProjectHandler extends AbstractProjectHandler {
                     } else {
                         outputFile.getParentFile().mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(outputFile);
-                        tarInputStream.copyEntryContents(outputStream);
-                        outputStream.close();
+                        try {
+                            tarInputStream.copyEntryContents(outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                     // Restores the archived modification time, for directories as well as files.
                     outputFile.setLastModified(entry.getModTime().getTime());
@@ -256,6 +263,8 @@ public class FilesystemProjectHandler extends AbstractProjectHandler {
             } catch (IOException e) {
                 throw new ScmiException(ErrorType.SCM_CONNECTION_ERROR, "Could not extract " 
                         + project.getLocation(), e);
+            } finally {
+                ScmiUtil.safeClose(inputStream);
             }
         }
         
@@ -313,7 +322,7 @@ public class FilesystemProjectHandler extends AbstractProjectHandler {
         if (contentType.equalsIgnoreCase("application/gtar")) {
             return ".tar";
         }
-        if (contentType.equalsIgnoreCase("application/xtar")) {
+        if (contentType.equalsIgnoreCase("application/x-tar")) {
             return ".tar";
         }
         return null;

@@ -61,17 +61,26 @@ public class MavenProjectDefinitionsHandler extends DefaultProjectDefinitionsHan
         
         File pomFile = new File(path, "pom.xml");
         if (pomFile.exists()) {
+            FileInputStream inputStream = null;
             try {
-                projectDefinitions.add(createProjectDefinition(new FileInputStream(pomFile), pomFile.getPath(), existingNames));
+                inputStream = new FileInputStream(pomFile);
+                projectDefinitions.add(createProjectDefinition(inputStream, pomFile.getPath(), existingNames));
             } catch (Throwable e) {
                 logger.error("Could not create project definition from " + pomFile.getPath(), e);
+            } finally {
+                ScmiUtil.safeClose(inputStream);
             }
             return;
         }
         
         // The platform does not fix the order of listFiles, so which duplicate gets a numeric
-        // suffix can differ between runs.
-        for (File file : path.listFiles()) {
+        // suffix can differ between runs. A directory that can't be read lists as null and is
+        // skipped.
+        File[] files = path.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             if (file.isDirectory()) {
                 addProjects(file, projectDefinitions, existingNames);
             }

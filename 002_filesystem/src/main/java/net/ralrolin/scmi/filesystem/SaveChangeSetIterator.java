@@ -149,6 +149,10 @@ public class SaveChangeSetIterator extends AbstractInterruptibleIterator<ScmiFil
 			throw new IllegalStateException("Source iterator has not been set (call setSourceIterator() first).");
 		}
 		ScmiUtil.safeDispose(_iterator);
+		// The lists are closed here too when the iteration stops before its end.
+		ScmiUtil.safeClose(_updatedFiles);
+		ScmiUtil.safeClose(_addedFiles);
+		ScmiUtil.safeClose(_deletedFiles);
 	}
 
 	public static List<ScmiFile> loadFiles(File workingDirectory, EventType eventType)

@@ -238,7 +238,7 @@ public class FilesystemApplicationTest {
     public void extensionComesFromTheUrlOrElseTheContentType() throws Exception {
         assertEquals(".tar.gz", FilesystemProjectHandler.createExtension(new URL("http://h/a/b.TAR.GZ"), null));
         assertEquals(".zip", FilesystemProjectHandler.createExtension(new URL("http://h/a/b.zip"), "application/gtar"));
-        assertEquals(".tar", FilesystemProjectHandler.createExtension(new URL("http://h/get"), "application/xtar"));
+        assertEquals(".tar", FilesystemProjectHandler.createExtension(new URL("http://h/get"), "application/x-tar"));
         assertEquals(".gz", FilesystemProjectHandler.createExtension(new URL("http://h/b.txt"), "application/x-gzip"));
         assertEquals(null, FilesystemProjectHandler.createExtension(new URL("http://h/get"), "text/html"));
         assertFalse(FilesystemProjectHandler.isSupportedExtension(".gz"));
