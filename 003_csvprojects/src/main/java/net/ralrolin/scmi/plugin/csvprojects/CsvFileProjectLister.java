@@ -142,17 +142,20 @@ public class CsvFileProjectLister extends ArrayProjectIteratorHandler {
                     + " is set up in '" + getCore().getPlugin(CsvProjectsPlugin.ID).getPluginMetaData().getPropertyFileName() + "'.", e);
         } catch (IOException e) {
             throw new ScmiException(ErrorType.INTERNAL_ERROR, "Failed to read csv file.", e);
+        } finally {
+            // The anonymous Closeable needs a final reference.
+            final CSVReader readerToClose = reader;
+
+            ScmiUtil.safeClose(new Closeable() {
+                @Override
+                public void close() throws IOException {
+                    // null when the file could not be opened
+                    if (readerToClose != null) {
+                        readerToClose.close();
+                    }
+                }
+            });
         }
-
-        // The anonymous Closeable needs a final reference.
-        final CSVReader readerToClose = reader;
-
-        ScmiUtil.safeClose(new Closeable() {
-            @Override
-            public void close() throws IOException {
-                readerToClose.close();
-            }
-        });
         return definitions;
     }
 
