@@ -80,7 +80,12 @@ public class LdapKasHandler extends AbstractAuthenticationHandler {
 
                 Properties prop = new Properties();
                 // A missing file throws out of init, but systems listed before it stay registered.
-                prop.load(new FileInputStream(system.trim() + ".properties"));
+                FileInputStream inputStream = new FileInputStream(system.trim() + ".properties");
+                try {
+                    prop.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
                 LdapConfiguration ldapConfiguration = LdapConfiguration.createFromProperties(prop);
                 LdapService ldapService = new LdapService();
