@@ -71,8 +71,8 @@ public class SaveChangeSetIterator extends AbstractInterruptibleIterator<ScmiFil
 			throw new IllegalStateException("Source iterator has not been set (call setSourceIterator() first).");
 		}
 		final boolean hasNext = _iterator.hasNext();
-		// The streams are closed only when the source reports no more files. Nulling them keeps
-		// repeated hasNext calls from closing them twice.
+		// The streams are closed when the source reports no more files, or else at dispose.
+		// Nulling them keeps repeated hasNext calls from closing them twice.
 		if (!hasNext)
 		{
 			if (_updatedFiles != null)
@@ -149,7 +149,6 @@ public class SaveChangeSetIterator extends AbstractInterruptibleIterator<ScmiFil
 			throw new IllegalStateException("Source iterator has not been set (call setSourceIterator() first).");
 		}
 		ScmiUtil.safeDispose(_iterator);
-		// The lists are closed here too when the iteration stops before its end.
 		ScmiUtil.safeClose(_updatedFiles);
 		ScmiUtil.safeClose(_addedFiles);
 		ScmiUtil.safeClose(_deletedFiles);
