@@ -7,7 +7,7 @@ import java.net.SocketTimeoutException;
 
 public class ConstrainedInputStream extends InputStream {
 
-	private long _bytesWritten = 0;
+	private long _bytesRead = 0;
 	private InputStream _inputStream;
 	private int _maximumNumberOfBytes;
 	private long _timeout;
@@ -21,8 +21,8 @@ public class ConstrainedInputStream extends InputStream {
 	}
 
 	private void increaseBytes(int bytes) throws IOException {
-		_bytesWritten += bytes;
-		if (_bytesWritten > _maximumNumberOfBytes) {
+		_bytesRead += bytes;
+		if (_bytesRead > _maximumNumberOfBytes) {
 			throw new IOException("The input stream exceeded the allowed maximum number of bytes of " + _maximumNumberOfBytes);
 		}
 		if (System.currentTimeMillis() > _startTime+_timeout) {

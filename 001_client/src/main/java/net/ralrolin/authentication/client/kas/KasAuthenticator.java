@@ -1,7 +1,6 @@
 package net.ralrolin.authentication.client.kas;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +63,7 @@ public class KasAuthenticator extends AbstractAuthenticator {
 	private volatile int _timeoutAuthentication = DEFAULT_RESPONSE_AUTHENTICATION_TIMEOUT_MS;
 	private volatile int _timeoutAccessGroups = DEFAULT_RESPONSE_ACCESS_GROUPS_TIMEOUT_MS;
 	private final Object _lock = new Object();
-	private volatile String _ssoToken;
+	private volatile String _ssoCookieName;
 	private KasConfiguration _kasConfiguration;
 
 	public KasAuthenticator() {
@@ -261,7 +260,6 @@ public class KasAuthenticator extends AbstractAuthenticator {
 				throw new RuntimeException(e);
 			}
 			unmarshaller.setSchema(_schema);
-			InputStream inputStream = null;
 			final StringBuilder builder = new StringBuilder();
 
 			try {
@@ -270,7 +268,6 @@ public class KasAuthenticator extends AbstractAuthenticator {
 						new ConstrainedInputStream(
 							method.getResponseBodyAsStream(), MAXIMUM_RESPONSE_SIZE, timeout),
 						200);
-				inputStream = keepContextInputStream;
 				try {
 					unmarshaller.setEventHandler(new ValidationEventHandler() {
 						public boolean handleEvent(ValidationEvent event) {
@@ -289,7 +286,7 @@ public class KasAuthenticator extends AbstractAuthenticator {
 				} catch (JAXBException e) {
 					throw new RuntimeException(e);
 				}
-				result = unmarshaller.unmarshal(inputStream);
+				result = unmarshaller.unmarshal(keepContextInputStream);
 			} catch (JAXBException e) {
 				if (e.getCause() instanceof SocketTimeoutException) {
 					String message = String.format("Connection timed out while connecting to KAS system at %s", kasUrl);
@@ -308,11 +305,9 @@ public class KasAuthenticator extends AbstractAuthenticator {
 	}
 
 	private String getKasUrl() {
-		String url;
 		synchronized(_lock) {
-			url = _kasUrl;
+			return _kasUrl;
 		}
-		return url;
 	}
 
 	private String getMessage(Throwable e) {
@@ -343,7 +338,7 @@ public class KasAuthenticator extends AbstractAuthenticator {
 		}
 		synchronized(_lock) {
 			this._kasUrl = kasConfiguration.getUrl();
-			this._ssoToken = kasConfiguration.getSsoCookieName();
+			this._ssoCookieName = kasConfiguration.getSsoCookieName();
 			if (kasConfiguration.getParams() == null) {
 				_params = "";
 			} else {
@@ -368,27 +363,21 @@ public class KasAuthenticator extends AbstractAuthenticator {
 	}
 
 	public int getTimeoutAuthentication() {
-		int timeout;
 		synchronized(_lock) {
-			timeout = this._timeoutAuthentication;
+			return this._timeoutAuthentication;
 		}
-		return timeout;
 	}
 
 	public int getTimeoutAccessGroups() {
-		int timeout;
 		synchronized(_lock) {
-			timeout = this._timeoutAccessGroups;
+			return this._timeoutAccessGroups;
 		}
-		return timeout;
 	}
 
 	public KasConfiguration getConfiguration() {
-		KasConfiguration configuration;
 		synchronized(_lock) {
-			configuration = new KasConfiguration(_kasUrl, _params, _ssoToken);
+			return new KasConfiguration(_kasUrl, _params, _ssoCookieName);
 		}
-		return configuration;
 	}
 
 	public static IUser authenticateTestUser(KasConfiguration kasConfiguration) throws Exception {

@@ -14,14 +14,14 @@ public class RalrolinSSLProtocolSocketFactory extends AbstractProtocolSocketFact
 				context.init(null, trustManagers, null);
 				return context;
 			} catch (Exception e) {
-				IOException httpClientError = new IOException(e.toString());
-				httpClientError.initCause(e);
-				throw httpClientError;
+				IOException exception = new IOException(e.toString());
+				exception.initCause(e);
+				throw exception;
 			}
 		}
 
 		public boolean equals(Object obj) {
-			return !((obj == null) || (!obj.getClass().equals(RalrolinSSLProtocolSocketFactory.class)));
+			return obj != null && obj.getClass().equals(RalrolinSSLProtocolSocketFactory.class);
 		}
 
 		public int hashCode() {
