@@ -250,13 +250,13 @@ public class AuthoritiesGroupPopulator extends DefaultLdapAuthoritiesPopulator {
 			Set<String> dynamicGroups = dynamicGroupFiltersByGroup.keySet();
 			for (String dynamicGroup : dynamicGroups) {
 				String filter = dynamicGroupFiltersByGroup.get(dynamicGroup);
-				SearchResult[] searchUser = _ldapService.searchUser(userName, filter, dirContext);
+				SearchResult[] searchResults = _ldapService.searchUser(userName, filter, dirContext);
 				// Exactly one match grants the group. Zero matches are skipped. More than one
 				// aborts the whole call and discards groups already found.
-				if (searchUser.length == 1) {
+				if (searchResults.length == 1) {
 					returnGroups
 							.add(new GrantedAuthorityImpl(dynamicGroup));
-				} else if (searchUser.length > 1) {
+				} else if (searchResults.length > 1) {
 					throw new RuntimeException("found multiple users for " + userName + "/" + filter);
 				}
 			}
@@ -301,9 +301,8 @@ public class AuthoritiesGroupPopulator extends DefaultLdapAuthoritiesPopulator {
 	private String getFilterToken(Attribute attribute) {
 		String attributeString = getAttributeString(attribute);
 		try {
-			attributeString = attributeString.substring(attributeString
+			return attributeString.substring(attributeString
 					.indexOf('('), attributeString.lastIndexOf(')') + 1);
-			return attributeString;
 		} catch (RuntimeException e) {
 			throw new RuntimeException("could not extract filter token from '"
 					+ attributeString + "'");

@@ -11,7 +11,7 @@ public interface ILdapService {
 	void configure(LdapConfiguration configuration);
 
 	String[] authenticateUser(String userName, String password,
-			Set<String> requestedRoles);
+			Set<String> activeGroups);
 
 	void authenticateTestUser(LdapConfiguration configuration);
 

@@ -194,7 +194,7 @@ public class LdapAuthenticator extends AbstractAuthenticator {
 	}
 
 	public String getId()  {
-		return "ldap";
+		return ID;
 	}
 
 

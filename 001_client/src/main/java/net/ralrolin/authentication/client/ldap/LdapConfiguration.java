@@ -147,11 +147,11 @@ public class LdapConfiguration  {
 	/**
 	 * Null passes through unchanged; any other value loses leading and trailing whitespace.
 	 */
-	private String trim(String url) {
-		if(url == null) {
-			return url;
+	private String trim(String value) {
+		if(value == null) {
+			return value;
 		}
-		return url.trim();
+		return value.trim();
 	}
 
     public static LdapConfiguration createFromPropertiesFile(InputStream inputStream) throws IOException {

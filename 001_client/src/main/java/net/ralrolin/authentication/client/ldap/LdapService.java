@@ -159,8 +159,8 @@ public class LdapService implements ILdapService
 						return null;
 					}
 
-					List<String> listBindings = listBindings(groupBase);
-					return listBindings.toArray(new String[listBindings.size()]);
+					List<String> bindingNames = listBindings(groupBase);
+					return bindingNames.toArray(new String[bindingNames.size()]);
 				}
 				finally
 				{
@@ -291,16 +291,16 @@ public class LdapService implements ILdapService
 			LOGGER.debug("authenticate user '" + userName + "'");
 		}
 		UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(userName, passwd);
-		Authentication authenticate = provider.authenticate(token);
+		Authentication authentication = provider.authenticate(token);
 		if (groups != null)
 		{
-			getGroupMemberships(authenticate, groups);
+			getGroupMemberships(authentication, groups);
 		}
 	}
 
-	private void getGroupMemberships(Authentication authenticate, List<String> groups)
+	private void getGroupMemberships(Authentication authentication, List<String> groups)
 	{
-		GrantedAuthority[] authorities = authenticate.getAuthorities();
+		GrantedAuthority[] authorities = authentication.getAuthorities();
 		getGroupMemberships(authorities, groups);
 	}
 
@@ -446,7 +446,7 @@ public class LdapService implements ILdapService
 			NamingEnumeration<SearchResult> results = dirContext.search(ldapName, filter, controls);
 			while (results.hasMoreElements())
 			{
-				SearchResult elem = (SearchResult) results.nextElement();
+				SearchResult elem = results.nextElement();
 				searchResults.add(elem);
 			}
 			results.close();
@@ -582,7 +582,7 @@ public class LdapService implements ILdapService
 				results = ctx.listBindings(base);
 				while ((results != null) && (results.hasMore()))
 				{
-					Binding binding = (Binding) results.next();
+					Binding binding = results.next();
 					// The full DN decides whether this is a group and supplies the ",ou=..." tail.
 					// The relative name supplies the unescaped cn, e.g. "cn=admins" +
 					// ",ou=groups,dc=example,dc=com".
@@ -647,7 +647,7 @@ public class LdapService implements ILdapService
 			results = ctx.listBindings(base);
 			while (results.hasMore())
 			{
-				Binding binding = (Binding) results.next();
+				Binding binding = results.next();
 				String bindingName = binding.getNameInNamespace();
 				CompositeName compositeName = new CompositeName(bindingName);
 				String fqName = compositeName.get(0);
@@ -766,19 +766,19 @@ public class LdapService implements ILdapService
 
 	protected AuthoritiesGroupPopulator createAuthoritiesPopulator(ILdapService ldapService, DefaultInitialDirContextFactory contextFactory, LdapConfiguration conf)
 	{
-		AuthoritiesGroupPopulator _authoritiesPopulator = new AuthoritiesGroupPopulator(contextFactory, conf, ldapService);
+		AuthoritiesGroupPopulator authoritiesPopulator = new AuthoritiesGroupPopulator(contextFactory, conf, ldapService);
 		// The membership filter is installed only when a group base exists. Using an empty prefix
 		// and no upper-casing leaves authority strings in the shape getGroupMemberships parses.
 		if (conf.getGroupBase() != null && conf.getGroupBase().trim().length() > 0)
 		{
-			_authoritiesPopulator.setSearchSubtree(true);
-			_authoritiesPopulator.setConvertToUpperCase(false);
-			_authoritiesPopulator.setRolePrefix("");
+			authoritiesPopulator.setSearchSubtree(true);
+			authoritiesPopulator.setConvertToUpperCase(false);
+			authoritiesPopulator.setRolePrefix("");
 			// Matches posix groups by memberUid against {1} and other groups by uniqueMember or
 			// member against {0}.
-			_authoritiesPopulator.setGroupSearchFilter("(|(&(objectClass=posixGroup)(memberUid={1}))(uniqueMember={0})(member={0}))");
+			authoritiesPopulator.setGroupSearchFilter("(|(&(objectClass=posixGroup)(memberUid={1}))(uniqueMember={0})(member={0}))");
 		}
-		return _authoritiesPopulator;
+		return authoritiesPopulator;
 	}
 
 	/**
@@ -802,9 +802,7 @@ public class LdapService implements ILdapService
 				sb.append("ou=").append(split[i]).append(',');
 			}
 		}
-		String organization = sb.toString();
-		String userDomain = organization + rootContext;
-		return userDomain;
+		return sb.toString() + rootContext;
 	}
 
 	protected static String createUrl(LdapConfiguration ldapConfiguration)

@@ -46,7 +46,7 @@ public class LdapSsoAuthenticator extends LdapAuthenticator {
         if (null != mailAttribute && null != mailAttribute.get()) {
             user.setEmail((String) mailAttribute.get());
         } else {
-            user.setEmail("unknown");
+            user.setEmail(DUMMY_EMAIL);
         }
 
         // Every user built here gets only the NORMAL role, whatever LDAP holds.
