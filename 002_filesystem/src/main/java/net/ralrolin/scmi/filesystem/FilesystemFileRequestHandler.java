@@ -52,7 +52,7 @@ public class FilesystemFileRequestHandler extends AbstractFilesRequestHandler {
         
         //filesystemIterator  --> ComputeChangesIterator  --> SaveChangeSetIterator
         IDisposableIterator<ScmiFile> filesystemIterator = 
-                (IDisposableIterator<ScmiFile>) new FileIterator(_fileFilter, 
+                new FileIterator(_fileFilter, 
                         getFileProvider());
         // Rolled back before the chain is built, so the change computation starts from the last
         // saved state.

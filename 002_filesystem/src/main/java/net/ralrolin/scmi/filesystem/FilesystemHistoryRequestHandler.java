@@ -25,25 +25,22 @@ public class FilesystemHistoryRequestHandler extends AbstractHistoryRequestHandl
         List<ScmiFile> files = SaveChangeSetIterator.loadFiles(getProjectHandler().
                 getProjectStateDirectory(), EventType.ADDED);
         if (!files.isEmpty()) {
-            IScmiChangeSet scmiChangeSet = createChangeSet(files, "added");
-            changeSets.add(scmiChangeSet);
+            changeSets.add(createChangeSet(files, "added"));
         }
         
         files = SaveChangeSetIterator.loadFiles(getProjectHandler().getProjectStateDirectory(), 
                 EventType.UPDATED);
         if (!files.isEmpty()) {
-            IScmiChangeSet scmiChangeSet = createChangeSet(files, "updated");
-            changeSets.add(scmiChangeSet);
+            changeSets.add(createChangeSet(files, "updated"));
         }
         
         files = SaveChangeSetIterator.loadFiles(getProjectHandler().getProjectStateDirectory(), 
                 EventType.REMOVED);
         if (!files.isEmpty()) {
-            IScmiChangeSet scmiChangeSet = createChangeSet(files, "removed");
-            changeSets.add(scmiChangeSet);
+            changeSets.add(createChangeSet(files, "removed"));
         }
         
-        return (IDisposableIterator) new DisposableArrayIterator(changeSets);
+        return new DisposableArrayIterator<IScmiChangeSet>(changeSets);
     }
 
     /**

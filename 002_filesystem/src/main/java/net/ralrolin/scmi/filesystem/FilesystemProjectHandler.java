@@ -81,13 +81,11 @@ public class FilesystemProjectHandler extends AbstractProjectHandler {
     
     @Override
     protected FilesystemFileRequestHandler createFilesRequestHandler() throws ScmiException {
-        FilesystemFileRequestHandler filesystemFileRequestHandler;
         try {
-            filesystemFileRequestHandler = new FilesystemFileRequestHandler(getProjectConfiguration(), getFileProvider());
+            return new FilesystemFileRequestHandler(getProjectConfiguration(), getFileProvider());
         } catch (FileNotFoundException e) {
             throw new ScmiException(ErrorType.INTERNAL_ERROR, e.getMessage(), e);
         }
-        return filesystemFileRequestHandler;
     }
 
     @Override
