@@ -46,8 +46,7 @@ public class LdapKasHandler extends AbstractAuthenticationHandler {
         for (IAuthenticator authenticator : _authenticators) {
             // A set merges groups from all systems, so a group present in several systems appears
             // once.
-            accessGroups.addAll(new ArrayList<String>(
-                authenticator.listAllAccessGroups(_includeExcludeFilter)));
+            accessGroups.addAll(authenticator.listAllAccessGroups(_includeExcludeFilter));
         }
         return accessGroups;
     }
