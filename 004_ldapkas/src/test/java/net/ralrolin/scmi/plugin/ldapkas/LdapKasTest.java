@@ -41,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /**
- * The KAS jobs: KasAuthenticator, KAS endpoint, LdapKasHandler, in-memory LDAP server.
+ * KasAuthenticator against LdapKasHandler through the KAS endpoint, with the in-memory LDAP server.
  */
 public class LdapKasTest {
     private static final String GROUPS = ",ou=groups,dc=example,dc=com";
